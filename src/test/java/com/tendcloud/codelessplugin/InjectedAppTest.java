@@ -128,8 +128,8 @@ public class InjectedAppTest {
         radio.performClick();
         assertEquals(Arrays.asList("sdk click", "app click", "sdk item 2", "app item 2", "app checked true",
                 "app radio 7"), EVENTS);
-        assertTrue(field(CompoundButton.class, activity.checkBox) instanceof DotOnCheckedChangeListener);
-        assertTrue(field(RadioGroup.class, activity.radioGroup) instanceof DotGroupRadioOnCheckedChangeListener);
+        assertTrue(field(CompoundButton.class, activity.checkBox, "mOnCheckedChangeListener") instanceof DotOnCheckedChangeListener);
+        assertTrue(field(RadioGroup.class, activity.radioGroup, "mOnCheckedChangeListener") instanceof DotGroupRadioOnCheckedChangeListener);
         assertTrue(field(activity.pager.getClass(), activity.pager, "mOnPageChangeListener") instanceof DotOnPageChangeListener);
         // Plain.setOnClickListener is not View's: its call keeps the app's own listener.
         assertFalse(activity.plain.listener instanceof DotOnclickListener);
@@ -155,10 +155,6 @@ public class InjectedAppTest {
                 pool.get("com.tendcloud.fixture.Plain").getDeclaredMethod("label"), 0));
         assertEquals("null", ActivityLifecycleDoter.getParamsName(
                 pool.get("android.view.View$OnClickListener").getDeclaredMethod("onClick"), 0));
-    }
-
-    private static Object field(Class<?> type, Object view) throws Exception {
-        return field(type, view, "mOnCheckedChangeListener");
     }
 
     private static Object field(Class<?> type, Object view, String name) throws Exception {
