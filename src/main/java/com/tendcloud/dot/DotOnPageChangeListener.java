@@ -4,14 +4,18 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 /**
- * Forwards all three page events to the app listener. Only page selection also goes to a tracking
- * hook.
+ * Forwards all three page events to the app listener. Only page selection also goes to the tracking
+ * hook that setCallback sets for every wrapper.
  */
 public class DotOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
     private ViewPager mViewPager;
     private ViewPager.OnPageChangeListener mOnPageChangeListener;
-    private PageChangeListener mCallback;
+    private static PageChangeListener mCallback;
+
+    public static void setCallback(PageChangeListener callback) {
+        mCallback = callback;
+    }
 
     /**
      * An existing wrapper is unwrapped before rewrapping, so wrapping twice does not nest and each

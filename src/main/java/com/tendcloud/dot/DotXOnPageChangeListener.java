@@ -4,11 +4,16 @@ import androidx.viewpager.widget.ViewPager;
 
 /**
  * The androidx twin of DotOnPageChangeListener: forwards all three page events to the app
- * listener.
+ * listener, and page selection first to the tracking hook that setCallback sets.
  */
 public class DotXOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
     private ViewPager.OnPageChangeListener mOnPageChangeListener;
+    private static DotOnPageChangeListener.PageChangeListener mCallback;
+
+    public static void setCallback(DotOnPageChangeListener.PageChangeListener callback) {
+        mCallback = callback;
+    }
 
     /**
      * An existing wrapper is unwrapped before rewrapping, so wrapping twice does not nest and each
@@ -42,6 +47,9 @@ public class DotXOnPageChangeListener implements ViewPager.OnPageChangeListener 
     }
 
     public void onPageSelected(int position) {
+        if (mCallback != null) {
+            mCallback.onPageSelect(position);
+        }
         if (mOnPageChangeListener != null) {
             this.mOnPageChangeListener.onPageSelected(position);
         }

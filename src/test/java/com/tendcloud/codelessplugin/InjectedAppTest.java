@@ -133,7 +133,7 @@ public class InjectedAppTest {
         assertTrue(field(activity.pager.getClass(), activity.pager, "mOnPageChangeListener") instanceof DotOnPageChangeListener);
         // Plain.setOnClickListener is not View's: its call keeps the app's own listener.
         assertFalse(activity.plain.listener instanceof DotOnclickListener);
-        // Built with no support ViewPager on its class path, the androidx call site gets the androidx wrapper.
+        // Built with both ViewPagers on its class path, the androidx call site gets the androidx wrapper.
         ClassFile pagerScreen = new ClassFile(new DataInputStream(
                 getClass().getResourceAsStream("/com/tendcloud/fixture/androidx/PagerScreen.class")));
         assertTrue(pagerScreen.getConstPool().getClassNames().contains("com/tendcloud/dot/DotXOnPageChangeListener"));

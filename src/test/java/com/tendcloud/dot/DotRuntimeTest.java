@@ -107,6 +107,16 @@ public class DotRuntimeTest {
 
     @Test
     public void pageChangesReachAppListenerOnce() {
+        DotOnPageChangeListener.setCallback(new DotOnPageChangeListener.PageChangeListener() {
+            public void onPageSelect(int i) {
+                events.add("sdk selected " + i);
+            }
+        });
+        DotXOnPageChangeListener.setCallback(new DotOnPageChangeListener.PageChangeListener() {
+            public void onPageSelect(int i) {
+                events.add("sdk x selected " + i);
+            }
+        });
         DotOnPageChangeListener support = DotOnPageChangeListener.getDotOnPageChangeListener(null,
                 DotOnPageChangeListener.getDotOnPageChangeListener(null, new android.support.v4.view.ViewPager.OnPageChangeListener() {
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -141,8 +151,10 @@ public class DotRuntimeTest {
         androidx.onPageScrolled(2, 0.25f, 10);
         androidx.onPageScrollStateChanged(1);
         androidx.onPageSelected(2);
-        assertEquals(Arrays.asList("scrolled 1 0.5 20", "state 2", "selected 1",
-                "x scrolled 2 0.25 10", "x state 1", "x selected 2"), events);
+        DotOnPageChangeListener.setCallback(null);
+        DotXOnPageChangeListener.setCallback(null);
+        assertEquals(Arrays.asList("scrolled 1 0.5 20", "state 2", "sdk selected 1", "selected 1",
+                "x scrolled 2 0.25 10", "x state 1", "sdk x selected 2", "x selected 2"), events);
     }
 
     @Test

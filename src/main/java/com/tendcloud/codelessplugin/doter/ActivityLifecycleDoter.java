@@ -178,6 +178,7 @@ public class ActivityLifecycleDoter{
                                     m.replace("$proceed($$); com.tendcloud.dot.DotActivityLifeCycleManager.getInstance()."+lifecycleDispatchName+"("+paramString+");");
                                 }
                             } catch (NotFoundException e) {
+                                LogUtils.getLogger().error(LogUtils.getStackTrace(e));
                             }
                         }
                     });

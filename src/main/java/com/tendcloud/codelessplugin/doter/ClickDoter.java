@@ -45,6 +45,7 @@ public class ClickDoter extends ExprEditor {
     private static CtClass ccOnCheckChangeListener;
     private static CtClass ccRadioGroupOnCheckChangeListener;
     private static CtClass ccOnPageChangeListener;
+    private static CtClass ccXOnPageChangeListener;
 
     public ClickDoter(final CtClass cc, final CtMethod cm) {
         this.cc = cc;
@@ -56,13 +57,13 @@ public class ClickDoter extends ExprEditor {
             ccOnItemClickListener = getCtClassFromPool("android.widget.AdapterView$OnItemClickListener");
             ccOnCheckChangeListener = getCtClassFromPool("android.widget.CompoundButton$OnCheckedChangeListener");
             ccRadioGroupOnCheckChangeListener = getCtClassFromPool("android.widget.RadioGroup$OnCheckedChangeListener");
-            // The support library ViewPager listener wins when both libraries are present; with
-            // neither, ccOnPageChangeListener stays null.
+            // Each ViewPager library present gets its own listener type; a missing one stays null.
             if (isSupportViewPager()) {
                 ccOnPageChangeListener = getCtClassFromPool("android.support.v4.view.ViewPager$OnPageChangeListener");
-            } else if(isSupportAndroidXViewPager()){
+            }
+            if(isSupportAndroidXViewPager()){
                 //androidX.ViewPager
-                ccOnPageChangeListener = getCtClassFromPool("androidx.viewpager.widget.ViewPager$OnPageChangeListener");
+                ccXOnPageChangeListener = getCtClassFromPool("androidx.viewpager.widget.ViewPager$OnPageChangeListener");
             }
         }
     }
@@ -161,7 +162,7 @@ public class ClickDoter extends ExprEditor {
                     // addOnPageChangeListener.
                     m.replace("$proceed(com.tendcloud.dot.DotOnPageChangeListener.getDotOnPageChangeListener($0,$$));");
                 }else if(isAssignableAndroidXViewPager(m)
-                        && checkParamsCountAndType(m,ccOnPageChangeListener)) {
+                        && checkParamsCountAndType(m,ccXOnPageChangeListener)) {
                     //AndroidX ViewPager
                     LogUtils.getLogger().info(cc.getName()+"===>"+m.getClassName()+"."+m.getMethodName()+"===>replcae ok");
                     m.replace("$proceed(com.tendcloud.dot.DotXOnPageChangeListener.getDotOnPageChangeListener($0,$$));");
