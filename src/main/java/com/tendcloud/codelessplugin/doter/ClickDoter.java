@@ -29,8 +29,7 @@ public class ClickDoter extends ExprEditor {
      */
     private static CtClass ccView;
     /**
-     * Static caches shared by every ClickDoter and filled by the first constructor that gets the
-     * OnClickListener class.
+     * Static fields shared by every ClickDoter, set by the isAssignable checks below.
      */
     private static CtClass ccAdapterView;
     private static CtClass ccCompoundButton;
@@ -206,14 +205,11 @@ public class ClickDoter extends ExprEditor {
 
     // 是否是v4包下的ViewPager
     private boolean isAssignableViewPager(MethodCall m) {
-        CtClass clazz = null;
         try {
-            if(clazz==null){
-                // Each call looks the ViewPager class up again into the shared field, so it holds
-                // the last class checked, support library or AndroidX.
-                ccViewPager= CodelessClassPool.getPool().get("android.support.v4.view.ViewPager");
-            }
-            clazz = m.getMethod().getDeclaringClass();
+            // Each call looks the ViewPager class up again into the shared field, so it holds
+            // the last class checked, support library or AndroidX.
+            ccViewPager= CodelessClassPool.getPool().get("android.support.v4.view.ViewPager");
+            CtClass clazz = m.getMethod().getDeclaringClass();
             return ccViewPager!=null && clazz!=null?clazz.subtypeOf(ccViewPager):false;
         } catch (NotFoundException e) {
             LogUtils.getLogger().error("v4.ViewPager is not found");
@@ -223,12 +219,9 @@ public class ClickDoter extends ExprEditor {
 
     // 是否是androidX包下的ViewPager
     private boolean isAssignableAndroidXViewPager(MethodCall m) {
-        CtClass clazz = null;
         try {
-            if(clazz==null){
-                ccViewPager= CodelessClassPool.getPool().get("androidx.viewpager.widget.ViewPager");
-            }
-            clazz = m.getMethod().getDeclaringClass();
+            ccViewPager= CodelessClassPool.getPool().get("androidx.viewpager.widget.ViewPager");
+            CtClass clazz = m.getMethod().getDeclaringClass();
             return ccViewPager!=null && clazz!=null?clazz.subtypeOf(ccViewPager):false;
         } catch (NotFoundException e) {
             LogUtils.getLogger().error("androidX.ViewPager is not found");
@@ -237,12 +230,9 @@ public class ClickDoter extends ExprEditor {
     }
 
     private boolean isAssignableRadioGroup(MethodCall m) {
-        CtClass clazz = null;
         try {
-            if(clazz==null){
-                ccRadioGroup= CodelessClassPool.getPool().get("android.widget.RadioGroup");
-            }
-            clazz = m.getMethod().getDeclaringClass();
+            ccRadioGroup= CodelessClassPool.getPool().get("android.widget.RadioGroup");
+            CtClass clazz = m.getMethod().getDeclaringClass();
             return ccRadioGroup!=null && clazz!=null?clazz.subtypeOf(ccRadioGroup):false;
         } catch (NotFoundException e) {
             LogUtils.getLogger().error(LogUtils.getStackTrace(e));
@@ -251,12 +241,9 @@ public class ClickDoter extends ExprEditor {
     }
 
     private boolean isAssignableCompoundButton(MethodCall m) {
-        CtClass clazz = null;
         try {
-            if(clazz==null){
-                ccCompoundButton= CodelessClassPool.getPool().get("android.widget.CompoundButton");
-            }
-            clazz = m.getMethod().getDeclaringClass();
+            ccCompoundButton= CodelessClassPool.getPool().get("android.widget.CompoundButton");
+            CtClass clazz = m.getMethod().getDeclaringClass();
             return ccCompoundButton!=null && clazz!=null?clazz.subtypeOf(ccCompoundButton):false;
         } catch (NotFoundException e) {
             LogUtils.getLogger().error(LogUtils.getStackTrace(e));
@@ -265,12 +252,9 @@ public class ClickDoter extends ExprEditor {
     }
 
     private boolean isAssignableAdapterView(MethodCall m) {
-        CtClass clazz = null;
         try {
-            if(clazz==null){
-                ccAdapterView= CodelessClassPool.getPool().get("android.widget.AdapterView");
-            }
-            clazz = m.getMethod().getDeclaringClass();
+            ccAdapterView= CodelessClassPool.getPool().get("android.widget.AdapterView");
+            CtClass clazz = m.getMethod().getDeclaringClass();
             return ccAdapterView!=null && clazz!=null?clazz.subtypeOf(ccAdapterView):false;
         } catch (NotFoundException e) {
             LogUtils.getLogger().error(LogUtils.getStackTrace(e));
@@ -279,12 +263,11 @@ public class ClickDoter extends ExprEditor {
     }
 
     private boolean isAssignableView(MethodCall m) {
-        CtClass clazz = null;
         try {
             if(ccView==null){
                 ccView= CodelessClassPool.getPool().get("android.view.View");
             }
-            clazz = m.getMethod().getDeclaringClass();
+            CtClass clazz = m.getMethod().getDeclaringClass();
             return ccView!=null && clazz!=null?clazz.subtypeOf(ccView):false;
         } catch (NotFoundException e) {
             LogUtils.getLogger().error(LogUtils.getStackTrace(e));

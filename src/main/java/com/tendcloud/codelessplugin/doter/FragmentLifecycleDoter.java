@@ -309,8 +309,7 @@ public class FragmentLifecycleDoter {
      * @return 类型判断结果。
      */
     private boolean isFragment(final CtClass cc) {
-        final boolean result = isAssignableFragment(cc);
-        return result;
+        return isAssignableFragment(cc);
     }
 
     /**
