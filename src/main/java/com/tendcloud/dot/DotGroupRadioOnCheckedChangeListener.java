@@ -30,7 +30,7 @@ public class DotGroupRadioOnCheckedChangeListener  implements RadioGroup.OnCheck
     }
 
     private String getStringId(View v) {
-        if (v.getId() != -1) {
+        if (v.getId() != View.NO_ID) {
             return v.getContext().getResources().getResourceEntryName(v.getId());
         }
         return "-1";

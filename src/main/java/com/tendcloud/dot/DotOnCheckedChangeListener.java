@@ -38,7 +38,7 @@ public class DotOnCheckedChangeListener  implements CompoundButton.OnCheckedChan
     }
 
     private String getStringId(View v) {
-        if (v.getId() != -1) {
+        if (v.getId() != View.NO_ID) {
             return v.getContext().getResources().getResourceEntryName(v.getId());
         }
         return "-1";

@@ -35,7 +35,7 @@ public class DotOnItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     private String getStringId(View v) {
-        if (v.getId() != -1) {
+        if (v.getId() != View.NO_ID) {
             v.getContext().getResources().getResourceEntryName(v.getId());
         }
         return "-1";

@@ -63,7 +63,7 @@ public class DotOnPageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     private String getStringId(View v) {
-        if (v.getId() != -1) {
+        if (v.getId() != View.NO_ID) {
             return v.getContext().getResources().getResourceEntryName(v.getId());
         }
         return "-1";

@@ -34,7 +34,7 @@ public class DotOnclickListener implements View.OnClickListener {
     }
 
     private String getStringId(View v) {
-        if (v.getId() != -1) {
+        if (v.getId() != View.NO_ID) {
             return v.getContext().getResources().getResourceEntryName(v.getId());
         }
         return "-1";
