@@ -46,7 +46,7 @@ public class ActivityLifecycleDoter{
      * Parallel to LIFECYCLE_METHODNAME: entry i is the dispatch called after lifecycle method i.
      * Reordering or extending one array requires the same change in the other.
      */
-    private static final String[] LIFECYCLE_DISPATHCHMETHODNAME = new String[]{
+    private static final String[] LIFECYCLE_DISPATCHMETHODNAME = new String[]{
             "dispatchActivityCreated",
             "dispatchActivityStarted",
             "dispatchActivityResumed",
@@ -54,7 +54,7 @@ public class ActivityLifecycleDoter{
             "dispatchActivityStopped",
             "dispatchActivityDestroyed"
     };
-    private static final String METHOD_ONCEATE = "protected void onCreate(android.os.Bundle savedInstanceState) { super.onCreate(savedInstanceState); }";
+    private static final String METHOD_ONCREATE = "protected void onCreate(android.os.Bundle savedInstanceState) { super.onCreate(savedInstanceState); }";
     /**
      * String.replace swaps every placeholder, e.g. "onStart" gives "protected void onStart() {
      * super.onStart(); }".
@@ -147,7 +147,7 @@ public class ActivityLifecycleDoter{
                 CtClass[] params = isOncreate?new CtClass[]{CodelessClassPool.getPool().get("android.os.Bundle")}:new CtClass[]{};
                 cm = cc.getDeclaredMethod(mName,params);
             } catch (NotFoundException e) {
-                String methodSrc = isOncreate ? METHOD_ONCEATE : METHOD_OTHERS.replace("$METHOD_NAME",mName);
+                String methodSrc = isOncreate ? METHOD_ONCREATE : METHOD_OTHERS.replace("$METHOD_NAME",mName);
                 try {
                     cm = CtNewMethod.make(methodSrc, cc);
                     cc.addMethod(cm);
@@ -155,7 +155,7 @@ public class ActivityLifecycleDoter{
                     e1.printStackTrace();
                 }
             }
-            final String lifecycleDispatchName = LIFECYCLE_DISPATHCHMETHODNAME[i];
+            final String lifecycleDispatchName = LIFECYCLE_DISPATCHMETHODNAME[i];
             if(cm!=null){
                 try {
                     cm.instrument(new ExprEditor() {

@@ -92,14 +92,14 @@ public class FragmentLifecycleDoter {
         injectOnResume(cc);
         injectOnPause(cc);
         injectSetUserVisibleHint(cc);
-        injectonViewCreated(cc);
+        injectOnViewCreated(cc);
     }
 
     /**
      * The hook is attached only to the super.onViewCreated(View, Bundle) call inside the method.
      * An existing override that never calls super gets no callback.
      */
-    private void injectonViewCreated(final CtClass cc) {
+    private void injectOnViewCreated(final CtClass cc) {
         CtMethod cm = null;
         try {
             CtClass ctView = CodelessClassPool.getPool().get("android.view.View");
